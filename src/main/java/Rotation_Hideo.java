@@ -83,7 +83,8 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		macro = Prefs.get("macro.String", "InMacro");
 
 		GenericDialog gd = new GenericDialog("Background thresholding");
-		// Zero decimals are shown, so the stored default 1.3 appears and is read back as 1.
+		// Zero decimals are shown, so the stored default 1.3 appears as 1; left unchanged, it is read
+		// back as 1.3.
 		gd.addNumericField("rotate value 0~360", rotate, 0);
 		gd.addCheckbox("3D stack", ThreeD);
 		gd.addCheckbox("Duplicate stack", Duplicate);
@@ -113,7 +114,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		}
 
 		// The slider frame is not modal, so run() goes on to the refresh below before Apply is
-		// pressed.
+		// pressed; Apply redraws the image itself.
 		if ("NotInMacro".equals(macro)) {
 			newimp.setSlice(slice);
 			newimp.show();
@@ -125,8 +126,10 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			Container c = sliderFrame.getContentPane();
 			c.setLayout(new FlowLayout());
 
-			// Preview always rotates only the shown slice; the 3D choice is honoured only on
-			// Apply.
+			// Preview always rotates only the shown slice, kept in ip as it was before the preview;
+			// the 3D choice is honoured only on Apply.
+			ip = newimp.getStack().getProcessor(sliceposition);
+			ip.snapshot();
 			rotatefunction(ip, ip2, newimp, rotate1, sliceposition, false, imp, Duplicate);
 
 			// Slider
@@ -148,6 +151,9 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 					sourceRR = sourceSlider.getValue();
 					RR[0] = sourceRR;
+					ip.reset();
+					ip = newimp.getStack().getProcessor(sliceposition);
+					ip.snapshot();
 					rotatefunction(ip, ip2, newimp, RR[0], sliceposition, false, imp, Duplicate);
 					newimp.show();
 					newimp.updateAndRepaintWindow();
@@ -167,12 +173,13 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 					// slider never moved: fall back to the dialog value
 					if (RR[0] == 0) {
-						// The cast drops the fraction, e.g. 2.7 becomes 2.
-						RR[0] = (int) rotateF;
+						RR[0] = rotateF;
 					}
 					Prefs.set("rotate.double", RR[0]);
 
+					ip.reset();
 					rotatefunction(ip, ip2, newimp, RR[0], sliceposition, ThreeD, imp, Duplicate);
+					newimp.updateAndRepaintWindow();
 					sliderFrame.setVisible(false);
 					sliderFrame.dispose();
 				}
