@@ -83,8 +83,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		macro = Prefs.get("macro.String", "InMacro");
 
 		GenericDialog gd = new GenericDialog("Background thresholding");
-		// Zero decimals are shown, so the stored default 1.3 appears as 1; left unchanged, it is read
-		// back as 1.3.
+		// Zero decimals are shown, so the stored default 1.3 appears and is read back as 1.
 		gd.addNumericField("rotate value 0~360", rotate, 0);
 		gd.addCheckbox("3D stack", ThreeD);
 		gd.addCheckbox("Duplicate stack", Duplicate);
