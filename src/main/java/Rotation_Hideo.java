@@ -72,7 +72,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			minorT = 3;
 		}
 
-		int slice = imp.getSlice();
+		int slice = imp.getCurrentSlice();
 
 		int bit = imp.getBitDepth(); // 8 or 16
 
@@ -121,7 +121,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 			// confirmation
 			sliderFrame = new JFrame("Slider");
-			setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+			sliderFrame.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
 			Container c = sliderFrame.getContentPane();
 			c.setLayout(new FlowLayout());
 
@@ -132,6 +132,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			rotatefunction(ip, ip2, newimp, rotate1, sliceposition, false, imp, Duplicate);
 
 			// Slider
+			RR[0] = Double.NaN; // holds the slider's value once it is moved
 			final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 360, (int) rotate1);
 			slider.setPaintTicks(true);
 			slider.setPaintLabels(true);
@@ -171,7 +172,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 					sliceposition = newimp.getCurrentSlice();
 
 					// slider never moved: fall back to the dialog value
-					if (RR[0] == 0) {
+					if (Double.isNaN(RR[0])) {
 						RR[0] = rotateF;
 					}
 					Prefs.set("rotate.double", RR[0]);
@@ -216,7 +217,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			boolean threeD, ImagePlus imp2, boolean duplicate) {
 		ImageStack stack = imp.getStack();
 		ImageStack stack_org = imp2.getStack();
-		int stackSize = imp2.getNSlices();
+		int stackSize = imp2.getStackSize();
 		if (duplicate) {
 			if (threeD) {
 				// rotate every slice

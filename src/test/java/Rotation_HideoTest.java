@@ -64,6 +64,8 @@ public class Rotation_HideoTest {
 	@Test
 	public void rotatesTheCurrentSliceInPlace() {
 		ImagePlus imp = showStack(8);
+		imp.setDimensions(1, 1, 3); // a time series, its second frame shown
+		imp.setPosition(1, 1, 2);
 		runPlugin("rotate=90 in=InMacro");
 		ImageStack stack = imp.getStack();
 		assertSame(imp, WindowManager.getCurrentImage());
@@ -77,6 +79,7 @@ public class Rotation_HideoTest {
 	@Test
 	public void rotatesEverySliceOfACopy() {
 		ImagePlus imp = showStack(16);
+		imp.setDimensions(1, 1, 3); // a time series
 		runPlugin("rotate=90 3d duplicate in=InMacro");
 		ImagePlus copy = WindowManager.getCurrentImage();
 		assertNotSame(imp, copy);
@@ -141,7 +144,7 @@ public class Rotation_HideoTest {
 	}
 
 	@Test
-	public void sliderNeverMovedAppliesTheDialogValueToTheShownSlice() throws Exception {
+	public void sliderAppliesTheDialogValueToTheShownSliceOnlyWhenNeverMoved() throws Exception {
 		ImagePlus imp = showStack(8);
 		ImageStack expected = imp.getStack().duplicate();
 		runPlugin("rotate=30.5 in=NotInMacro");
@@ -150,5 +153,11 @@ public class Rotation_HideoTest {
 		for (int z = 1; z <= 3; z++)
 			assertArrayEquals((byte[]) expected.getPixels(z), (byte[]) imp.getStack().getPixels(z));
 		assertEquals(30.5, Prefs.get("rotate.double", 0), 0);
+
+		// moved to 0, the slider turns nothing
+		runPlugin("rotate=30.5 in=NotInMacro");
+		slide(true, 0);
+		assertArrayEquals((byte[]) expected.getPixels(2), (byte[]) imp.getStack().getPixels(2));
+		assertEquals(0, Prefs.get("rotate.double", -1), 0);
 	}
 }
