@@ -74,8 +74,6 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 		int slice = imp.getCurrentSlice();
 
-		int bit = imp.getBitDepth(); // 8 or 16
-
 		String[] Assessment = new String[] { "InMacro", "NotInMacro" };
 		rotate = Prefs.get("rotate.double", 1.3);
 		ThreeD = Prefs.get("ThreeD.boolean", false);
@@ -102,10 +100,6 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		Prefs.set("Duplicate.boolean", Duplicate);
 		Prefs.set("macro.String", macro);
 
-		// Copied to a final local so the Apply listener can read it.
-		final double rotateF = rotate;
-		double rotate1 = rotate;
-
 		if (Duplicate == false) {
 			newimp = imp;
 		} else {
@@ -129,18 +123,18 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			// the 3D choice is honoured only on Apply.
 			ip = newimp.getStack().getProcessor(sliceposition);
 			ip.snapshot();
-			rotatefunction(ip, ip2, newimp, rotate1, sliceposition, false, imp, Duplicate);
+			rotatefunction(ip, ip2, newimp, rotate, sliceposition, false, imp, Duplicate);
 
 			// Slider
 			RR[0] = Double.NaN; // holds the slider's value once it is moved
-			final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 360, (int) rotate1);
+			final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 360, (int) rotate);
 			slider.setPaintTicks(true);
 			slider.setPaintLabels(true);
 			slider.setMajorTickSpacing(majorT);
 			slider.setMinorTickSpacing(minorT);
 
 			// text
-			textFieldR = new JTextField("" + (int) rotate1 + "", 0);
+			textFieldR = new JTextField("" + (int) rotate + "", 0);
 
 			slider.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
@@ -173,7 +167,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 					// slider never moved: fall back to the dialog value
 					if (Double.isNaN(RR[0])) {
-						RR[0] = rotateF;
+						RR[0] = rotate;
 					}
 					Prefs.set("rotate.double", RR[0]);
 
@@ -190,7 +184,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			sliderFrame.setVisible(true);
 
 		} else { // in macro
-			rotatefunction(ip, ip2, newimp, rotate1, slice, ThreeD, imp, Duplicate);
+			rotatefunction(ip, ip2, newimp, rotate, slice, ThreeD, imp, Duplicate);
 		}
 
 		// Redraw whichever image was rotated and return to the slice that was current at start.
