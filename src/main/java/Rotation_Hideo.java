@@ -115,7 +115,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 			// confirmation
 			sliderFrame = new JFrame("Slider");
-			sliderFrame.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+			sliderFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			Container c = sliderFrame.getContentPane();
 			c.setLayout(new FlowLayout());
 
